@@ -111,7 +111,7 @@ final class TelegramAlerter {
         String body = "chat_id=" + URLEncoder.encode(chat, StandardCharsets.UTF_8)
                 + "&text=" + URLEncoder.encode(text, StandardCharsets.UTF_8);
         HttpRequest req = HttpRequest.newBuilder(
-                        URI.create("https://api.telegram.org/bot" + token + "/sendMessage"))
+                        URI.create(System.getProperty("ak.telegram.url", "https://api.telegram.org") + "/bot" + token + "/sendMessage"))
                 .timeout(Duration.ofSeconds(15))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(body))

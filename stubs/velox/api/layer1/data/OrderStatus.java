@@ -1,0 +1,11 @@
+/* Stand-in for Bookmap's API, which no registry serves: only the members AK FlowBook calls. Not packaged into the add-on jar. */
+package velox.api.layer1.data;
+
+public enum OrderStatus {
+    PENDING_CANCEL;
+
+    /** A pending cancel is still working at the exchange. */
+    public boolean isActive() {
+        return true;
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for Bookmap's API, which no registry serves: only the members AK FlowBook calls. Not packaged into the add-on jar. */
+package velox.api.layer1.simplified;
+
+public interface HistoricalModeListener {
+    /** History has been fed; live data follows. */
+    void onRealtimeStart();
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Bookmap's API, which no registry serves: only the members AK FlowBook calls. Not packaged into the add-on jar. */
+package velox.api.layer1.simplified;
+
+public enum LineStyle {
+    SHORT_DASH
+}
