@@ -12,6 +12,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
@@ -82,16 +84,22 @@ class ToolsTest {
     void sweepRunsEveryVariantOfTheGrid() throws Exception {
         Path rules = Files.writeString(dir.resolve("rules.json"), RULES);
         Path grid = Files.writeString(dir.resolve("sweep.json"),
-                "{\"sweeps\": [{\"rule\": \"blk\", \"grid\": {\"target_rr\": [1, 2]}}]}");
+                "{\"sweeps\": [{\"rule\": \"blk\", \"grid\": {\"stop.ticks\": [2, 3]}}]}");
         Path out = dir.resolve("out");
         Sweep.main(new String[]{rules.toString(), grid.toString(), out.toString(),
                 sessionOne().toString(), sessionTwo().toString()});
         Map<?, ?> variants = (Map<?, ?>) MiniJson.parse(Files.readString(out.resolve("variants.json")));
-        assertEquals(List.of("blk{rr=1}", "blk{rr=2}"),
-                ((List<?>) variants.get("rules")).stream().map(r -> ((Map<?, ?>) r).get("name")).toList());
+        List<?> rules2 = (List<?>) variants.get("rules");
+        assertEquals(List.of("blk{stop=2}", "blk{stop=3}"), rules2.stream().map(r -> ((Map<?, ?>) r).get("name")).toList());
+        assertEquals(3.0, ((Map<?, ?>) ((Map<?, ?>) rules2.get(1)).get("stop")).get("ticks"));
         List<String> csv = Files.readAllLines(out.resolve("sweep.csv"));
         assertEquals(3, csv.size());
-        assertTrue(csv.get(1).startsWith("\"blk{rr=") && csv.get(2).startsWith("\"blk{rr="));
+        assertTrue(csv.get(1).startsWith("\"blk{stop=") && csv.get(2).startsWith("\"blk{stop="));
+
+        Map<String, Object> rule = new LinkedHashMap<>();
+        SweepAccess.set(rule, "steps", new ArrayList<>(List.of(new LinkedHashMap<>())));
+        SweepAccess.set(rule, "steps.0.min.lots", 50.0);
+        assertEquals("{\"steps\":[{\"min\":{\"lots\":50}}]}", MiniJson.write(rule));
     }
 
     @Test
