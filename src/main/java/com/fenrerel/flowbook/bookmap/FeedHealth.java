@@ -57,7 +57,7 @@ final class FeedHealth {
     }
 
     boolean dueSample(long nowNs) {
-        return nowNs - lastSampleT >= S;
+        return lastSampleT == Long.MIN_VALUE || nowNs - lastSampleT >= S;
     }
 
     /** Records one book-match check; samples with nothing sampled are not kept. */

@@ -41,14 +41,22 @@ class FeedHealthTest {
         FeedHealth h = new FeedHealth();
         h.data(T);
         h.evaluate(T, 0);
-        for (int s = 0; s < 10; s++) h.sample(T + s * S, 94, 100);
+        sampleWhenDue(h, 0, 10, 94);
         assertNull(h.evaluate(T + 120 * S, 0));  // no snapshot end: started, but the match is under 95%
         assertEquals("book match 94.0%", h.reason());
-        for (int s = 0; s < 60; s++) h.sample(T + (121 + s) * S, 96, 100);
+        sampleWhenDue(h, 121, 60, 96);
         assertEquals(READY, h.evaluate(T + 181 * S, 0));
-        for (int s = 0; s < 60; s++) h.sample(T + (182 + s) * S, 85, 100);
+        sampleWhenDue(h, 182, 60, 85);
         assertEquals(DEGRADED, h.evaluate(T + 242 * S, 0));
         assertEquals("book drift: match 85.0%", h.reason());
+    }
+
+    /** Offers a sample every half second from {@code fromS}; takes it only when due, as AkFlowBookMbo.onTimestamp does. */
+    private static void sampleWhenDue(FeedHealth h, int fromS, int seconds, int matched) {
+        for (int half = 0; half < 2 * seconds; half++) {
+            long t = T + fromS * S + half * S / 2;
+            if (h.dueSample(t)) h.sample(t, matched, 100);
+        }
     }
 
     @Test
