@@ -26,7 +26,6 @@ public final class LicenseClient {
     static final String NOT_CONFIGURED = "Licence server not configured (ak.licence.url)";
 
     private static LicenseClient shared;
-    private static int users;
 
     private final String url;
     private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
@@ -39,21 +38,14 @@ public final class LicenseClient {
         this.status = this.url == null ? NOT_CONFIGURED : "Not activated";
     }
 
-    /** The shared client; each caller counts as one user until {@link #release()}. */
+    /** The shared client, made on first use; it lives, with its lease and status, as long as the JVM. */
     public static synchronized LicenseClient acquire() {
         if (shared == null) shared = new LicenseClient(System.getProperty("ak.licence.url"));
-        users++;
         return shared;
     }
 
-    /** Drops one user; the last one discards the shared client. */
+    /** A module is done with the licence; the shared client is kept, so a reload finds its lease. */
     public void release() {
-        synchronized (LicenseClient.class) {
-            if (shared == this && --users <= 0) {
-                shared = null;
-                users = 0;
-            }
-        }
     }
 
     /** True only while a lease the licence server granted is unexpired. */

@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
+import javax.swing.JLabel;
 import javax.swing.border.TitledBorder;
 
 import velox.api.layer1.data.InstrumentInfo;
@@ -44,6 +45,7 @@ class AkFlowBookMboTest {
         StrategyPanel[] panels = module.getCustomSettingsPanels();
         assertEquals(1, panels.length);
         assertEquals("AK FlowBook licence", ((TitledBorder) panels[0].getBorder()).getTitle());
+        assertEquals("Licence server not configured (ak.licence.url)", ((JLabel) panels[0].getComponent(0)).getText());
 
         module.onTimestamp(T);
         module.onSnapshotEnd();

@@ -17,11 +17,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class LicenseClientTest {
 
     @Test
-    void activationAtTheStandInEndsRefused() throws Exception {
+    void aRefusedActivationAtTheStandInOutlivesAReload() throws Exception {
         HttpServer server = LicenceServer.start(0);
         System.setProperty("ak.licence.url", "http://127.0.0.1:" + server.getAddress().getPort());
-        LicenseClient licence = LicenseClient.acquire();
         try {
+            LicenseClient licence = LicenseClient.acquire();
             long before = licence.generation();
             CountDownLatch done = new CountDownLatch(1);
             licence.activate("AKFB-TEST1-TEST2-TEST3-TEST4", done::countDown);
@@ -29,25 +29,15 @@ class LicenseClientTest {
             assertFalse(licence.allowed());
             assertTrue(licence.status().startsWith("Activation refused: no licence can be activated"), licence.status());
             assertNotEquals(before, licence.generation());
+
+            licence.release(); // a reload: stop() releases, the new module's initialize() acquires
+            LicenseClient reloaded = LicenseClient.acquire();
+            assertEquals(licence.status(), reloaded.status());
+            assertEquals(licence.generation(), reloaded.generation());
+            assertFalse(reloaded.allowed());
         } finally {
-            licence.release();
             System.clearProperty("ak.licence.url");
             server.stop(0);
-        }
-    }
-
-    @Test
-    void withoutAServerAddressActivationFailsAsNotConfigured() throws Exception {
-        LicenseClient licence = LicenseClient.acquire();
-        try {
-            assertEquals(LicenseClient.NOT_CONFIGURED, licence.status());
-            CountDownLatch done = new CountDownLatch(1);
-            licence.activate("AKFB-TEST1-TEST2-TEST3-TEST4", done::countDown);
-            assertTrue(done.await(5, TimeUnit.SECONDS));
-            assertEquals(LicenseClient.NOT_CONFIGURED, licence.status());
-            assertFalse(licence.allowed());
-        } finally {
-            licence.release();
         }
     }
 }
