@@ -142,7 +142,7 @@ public final class AkFlowBookMbo implements CustomModule, TradeDataListener, Tim
     private volatile String dataWarning; private volatile boolean viewDirty; private long pendingT, lastJournalT;
     private final FeedHealth health=new FeedHealth();
     // ---- latency instrumentation ----
-    private final long[] lat = new long[0x4000]; private int latN;
+    private final long[] lat = new long[0x4000]; private long latN;
     private final List<Object> painters = new CopyOnWriteArrayList<>();
     private Layer1ApiUserMessageModifyScreenSpacePainter painterMessage;
     private Layer1ApiSoundAlertDeclarationMessage alertDeclaration;
@@ -193,7 +193,7 @@ public final class AkFlowBookMbo implements CustomModule, TradeDataListener, Tim
         s.domBackground=r?"PANEL":"HEATMAP"; s.domTextPx=8;
     }
 
-    private void lat(long t0){ lat[latN++ & 0x3fff]=System.nanoTime()-t0; } // zero-alloc in callback
+    private void lat(long t0){ lat[(int) (latN++ & 0x3fff)]=System.nanoTime()-t0; } // zero-alloc in callback
 
     @Override
     public void initialize(String alias, InstrumentInfo info, Api api, InitialState state) {
@@ -407,7 +407,7 @@ public final class AkFlowBookMbo implements CustomModule, TradeDataListener, Tim
             case "ENTRY"     -> entry(event);
             case "OUTCOME"   -> outcome(event);
             case "ICE", "ICE_MOVE" -> { iceTrack(event); marker(event); }
-            case "AUTO_SCALE" -> { CalibrationStore.save(CALIBRATION, core.root(), core.scale(), Instant.ofEpochSecond(0, event.knownAtNs()).toString()); Log.info("AK FlowBook " + alias + " calibrated: " + core.scale()); }
+            case "AUTO_SCALE" -> { try { CalibrationStore.save(CALIBRATION, core.root(), core.scale(), Instant.ofEpochSecond(0, event.knownAtNs()).toString()); Log.info("AK FlowBook " + alias + " calibrated: " + core.scale()); } catch (IllegalStateException x) { warn(x.getMessage()); } }
             default -> marker(event);
         }
     }
@@ -485,7 +485,7 @@ public final class AkFlowBookMbo implements CustomModule, TradeDataListener, Tim
         }
         if (settings.alertUnvalidated) telegram.send("SETUP", "AK " + alias + " | SETUP " + rule + (ev.side() > 0 ? " LONG" : " SHORT") + " @ " + px(ev.priceTicks()) + " | " + utc(ev.knownAtNs()), realtime, ev.knownAtNs());
         if (realtime && settings.alertSetups) {
-            String text = "AK " + rule + (ev.side() > 0 ? " LONG " : " SHORT ") + alias + " @ " + ev.priceTicks() + " | " + ev.fields().get("evidence");
+            String text = "AK " + rule + (ev.side() > 0 ? " LONG " : " SHORT ") + alias + " @ " + px(ev.priceTicks()) + " | " + ev.fields().get("evidence");
             try {
                 api.sendUserMessage(Layer1ApiSoundAlertMessage.builder().setAlias(alias).setTextInfo(text)
                         .setAdditionalInfo("AK FlowBook").setShowPopup(true).setAlertDeclarationId(alertDeclaration.id)
@@ -689,7 +689,7 @@ public final class AkFlowBookMbo implements CustomModule, TradeDataListener, Tim
     }
 
     private String latencyText() {
-        int n = Math.min(latN, lat.length);
+        int n = (int) Math.min(latN, lat.length);
         if (n == 0) return "latency n/a"; long[] a = Arrays.copyOf(lat, n); Arrays.sort(a);
         Runtime rt = Runtime.getRuntime();
         return String.format(Locale.ROOT, "latency per callback p50 %.1f / p95 %.1f / p99 %.1f us | heap %d / %d MB",

@@ -109,6 +109,11 @@ final class FeedHealth {
      */
     State evaluate(long nowNs, long mboSilenceNs) {
         State prev = state;
+        while (!prints.isEmpty() && nowNs - prints.peekFirst()[0] > PRINT_WINDOW_NS) {
+            long[] old = prints.pollFirst(); // prints older than the window, also while none arrive
+            winLots -= old[1];
+            winNoId -= old[2];
+        }
         boolean stalled = mboSilenceNs > STALL_NS;
         boolean sampled = samples.size() >= 10;
         switch (state) {

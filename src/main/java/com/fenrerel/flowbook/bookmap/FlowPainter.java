@@ -108,7 +108,8 @@ final class FlowPainter implements ScreenSpacePainter {
         drawTracks(ppx);
         drawLadder(ppl, ppx);
         drawPanels(ppl);
-        } catch (RuntimeException ignored) {
+        } catch (RuntimeException x) {
+            Log.warn("AK FlowBook: chart drawing failed", x);
         }
     }
 

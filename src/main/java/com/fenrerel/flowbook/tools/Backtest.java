@@ -330,7 +330,12 @@ public final class Backtest {
     static BufferedReader open(Path f) throws IOException {
         java.io.InputStream in = java.nio.file.Files.newInputStream(f);
         if (f.toString().endsWith(".gz"))
-            in = new java.util.zip.GZIPInputStream(in, 64 * 1024);
+            try {
+                in = new java.util.zip.GZIPInputStream(in, 64 * 1024);
+            } catch (IOException e) {
+                in.close(); // an empty or truncated gzip header
+                throw e;
+            }
         return new BufferedReader(
                 new java.io.InputStreamReader(in, StandardCharsets.UTF_8), 64 * 1024);
     }

@@ -18,6 +18,7 @@ public final class ConfigOverrides {
         for (String part : spec.split(";")) {
             if (part.isBlank()) continue;
             String[] kv = part.split("=", 2);
+            if (kv.length < 2) throw new IllegalArgumentException("bad override " + part + ": no '='");
             String[] path = kv[0].trim().split("\\.");
             String val = kv[1].trim();
             try {

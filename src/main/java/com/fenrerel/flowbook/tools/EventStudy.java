@@ -103,11 +103,11 @@ public final class EventStudy {
                             for (Iterator<Track> it = done.iterator(); it.hasNext();) {
                                 Track t = it.next();
                                 long pnl = (long) t.side * (px - t.entry);
+                                t.mfe = Math.max(t.mfe, pnl); t.mae = Math.min(t.mae, pnl);
                                 while (t.h < H.length && ts - t.known >= H[t.h]) {
                                     t.ret[t.h] = pnl; t.fav[t.h] = t.mfe; t.adv[t.h] = t.mae; t.h++;
                                 }
                                 if (t.h == H.length) { write(out, t); n++; it.remove(); }
-                                else { t.mfe = Math.max(t.mfe, pnl); t.mae = Math.min(t.mae, pnl); }
                             }
                         }
                         default -> { }

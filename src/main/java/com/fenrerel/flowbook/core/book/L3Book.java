@@ -172,6 +172,7 @@ public final class L3Book {
         if (price != o.price) {
             int fromPrice = o.price;
             o.moving = true; // set while the move is being applied
+            live += o.pendingReduce; // unmatched reductions are pulled with it
             if (live > 0) {
                 flow(o.bid, o.price).pulled += live;
                 listener.onPull(o, live, reduceTimeNs);
@@ -228,6 +229,7 @@ public final class L3Book {
             if (delta > 0) {
                 o.pendingReduce += delta;
                 o.reduceTimeNs = reduceTimeNs;
+                reductions.remove(o); // re-queued at its newest time, keeping the queue in time order
                 reductions.add(o);
             }
         }

@@ -94,7 +94,7 @@ public final class BarContextEngine {
             }
         }
         bars.addLast(bar);
-        while (bars.size() > p.cvdLookback + 1) bars.removeFirst();
+        while (bars.size() > p.cvdLookback) bars.removeFirst();
     }
 
     private void cvdDivergence(Bar bar) {

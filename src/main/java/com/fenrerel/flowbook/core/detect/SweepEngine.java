@@ -34,6 +34,7 @@ public final class SweepEngine {
     private long chainLast;
     private long chainFirst;
     private boolean chainReported;
+    private boolean chainExact; // every order in the chain has an exactly attributed initiator
 
     /** @param out sink for emitted sweeps: individual tape-attributed orders and multi-level chains. */
     public SweepEngine(Params params, Consumer<Ev> out) {
@@ -62,6 +63,7 @@ public final class SweepEngine {
             chainLots += o.volume();
             chainLast = o.lastNs();
             chainExtreme = o.side() > 0 ? Math.max(chainExtreme, o.high()) : Math.min(chainExtreme, o.low());
+            chainExact &= o.exactId();
         } else {
             chainSide = o.side();
             chainPrice = o.p0();
@@ -71,13 +73,14 @@ public final class SweepEngine {
             chainFirst = o.firstNs();
             chainLast = o.lastNs();
             chainReported = false;
+            chainExact = o.exactId();
         }
         int levels = chainSide * (chainExtreme - chainPrice);
         if (!chainReported && chainOrders >= 2 && levels >= params.minLevels && chainLots >= params.chainMinLots) {
             chainReported = true;
             out.accept(Ev.of("SWEEP", chainSide, chainExtreme,
                     Math.min(100, 20 + 10D * levels + chainLots / 5D),
-                    chainFirst, o.sealedNs(), "EXACT_TAPE",
+                    chainFirst, o.sealedNs(), chainExact ? "EXACT_TAPE" : "ESTIMATED",
                     "lots", chainLots, "levels", levels + 1, "p0", chainPrice,
                     "orders", chainOrders, "kind", "CHAIN"));
         }

@@ -64,7 +64,8 @@ public final class CalibrationStore {
             Path tmp = path.resolveSibling(path.getFileName() + ".tmp");
             Files.writeString(tmp, MiniJson.write(all), StandardCharsets.UTF_8);
             Files.move(tmp, path, StandardCopyOption.REPLACE_EXISTING);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            throw new IllegalStateException("calibration not saved to " + path + ": " + e, e);
         }
     }
 

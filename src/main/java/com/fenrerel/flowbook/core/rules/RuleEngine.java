@@ -298,11 +298,9 @@ public final class RuleEngine {
         }
         for (var e : s.eq.entrySet())
             if (!e.getValue().equals(String.valueOf(ev.fields().get(e.getKey())))) return false;
-        if (anchor == null) {
-            if (s.side.equals("buy") && !(ev.side() > 0)) return false;
-            if (s.side.equals("sell") && !(ev.side() < 0)) return false;
-            return true;
-        }
+        if (s.side.equals("buy") && !(ev.side() > 0)) return false;
+        if (s.side.equals("sell") && !(ev.side() < 0)) return false;
+        if (anchor == null) return true;
         if (s.side.equals("same") && ev.side() != anchor.side()) return false;
         if (s.side.equals("opposite") && ev.side() != -anchor.side()) return false;
         if (s.near != null && Math.abs((long) ev.priceTicks() - anchor.priceTicks()) > s.near) return false;

@@ -63,6 +63,15 @@ class RuleEngineTest {
         vetoed.onEvent(ev("V", 1, 100, 501));   // same side: no veto
         vetoed.onEvent(ev("Y", 1, 100, 502));
         assertEquals(2, setups());
+
+        RuleEngine sided = engine("{\"name\": \"sided\", \"cooldown_s\": 0, \"steps\": [{\"event\": \"X\"}, {\"event\": \"Y\", \"side\": \"buy\"}],"
+                + " \"veto\": [{\"event\": \"V\", \"side\": \"sell\"}]}");
+        sided.onEvent(ev("X", 1, 100, 600));
+        sided.onEvent(ev("Y", -1, 100, 601));   // a sell cannot be the buy step
+        assertEquals(2, setups());
+        sided.onEvent(ev("V", 1, 100, 602));    // a buy is no sell veto
+        sided.onEvent(ev("Y", 1, 100, 603));
+        assertEquals(3, setups());
     }
 
     @Test
