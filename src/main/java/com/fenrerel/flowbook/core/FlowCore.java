@@ -126,26 +126,26 @@ public final class FlowCore {
 		this.clock = new BarClock(c.barNs, this::barClosed);
 
 		book.setListener(new L3Book.Listener() {
-			@Override public void onAdd(L3Book.Order o, long mono) {
-				largeOrders.onAdd(o, mono);
+			@Override public void onAdd(L3Book.Order o, long timeNs) {
+				largeOrders.onAdd(o, timeNs);
 				if (cal != null) cal.restingOrder(o.size);
 			}
-			@Override public void onFill(L3Book.Order o, long mono, long remaining) {
-				iceberg.onFill(o, mono, remaining);
-				absorption.fill(o.bid, o.price, mono, remaining);
+			@Override public void onFill(L3Book.Order o, long size, long timeNs) {
+				iceberg.onFill(o, size, timeNs);
+				absorption.fill(o.bid, o.price, size, timeNs);
 			}
-			@Override public void onPull(L3Book.Order o, long mono, long remaining) {
-				largeOrders.onPull(o, mono, remaining);
+			@Override public void onPull(L3Book.Order o, long size, long timeNs) {
+				largeOrders.onPull(o, size, timeNs);
 			}
-			@Override public void onRefill(L3Book.Order o, int cumExecuted, long mono) {
-				iceberg.onRefill(o, cumExecuted, mono);
+			@Override public void onRefill(L3Book.Order o, int size, long timeNs) {
+				iceberg.onRefill(o, size, timeNs);
 			}
-			@Override public void onRemove(L3Book.Order o, boolean filled, long mono) {
-				iceberg.onRemove(o, filled, mono);
-				largeOrders.onRemove(o, filled, mono);
+			@Override public void onRemove(L3Book.Order o, boolean filled, long timeNs) {
+				iceberg.onRemove(o, filled, timeNs);
+				largeOrders.onRemove(o, filled, timeNs);
 			}
-			@Override public void onMove(L3Book.Order o, int oldPrice, int cumExecuted, long mono) {
-				iceberg.onMove(o, oldPrice, cumExecuted, mono);
+			@Override public void onMove(L3Book.Order o, int fromPrice, int toPrice, long timeNs) {
+				iceberg.onMove(o, fromPrice, toPrice, timeNs);
 			}
 		});
 	}

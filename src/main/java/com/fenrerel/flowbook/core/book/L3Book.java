@@ -162,7 +162,7 @@ public final class L3Book {
      * pulled, and the order re-enters at the new price at the back of the
      * queue with its size and cycle state reset; the move count is kept.
      */
-    public void replace(String id, int price, int size, long reduceTimeNs) {
+    public void replace(String id, int price, int size, long timeNs) {
         Order o = orders.get(id);
         if (o == null || size < 0) {
             unknownUpdate++;
@@ -175,7 +175,7 @@ public final class L3Book {
             live += o.pendingReduce; // unmatched reductions are pulled with it
             if (live > 0) {
                 flow(o.bid, o.price).pulled += live;
-                listener.onPull(o, live, reduceTimeNs);
+                listener.onPull(o, live, timeNs);
             }
             detach(o);
             o.price = price;
@@ -191,8 +191,8 @@ public final class L3Book {
             o.queueSeq = ++seq;
             attach(o);
             flow(o.bid, price).added += size;
-            listener.onAdd(o, reduceTimeNs);
-            listener.onMove(o, fromPrice, price, reduceTimeNs);
+            listener.onAdd(o, timeNs);
+            listener.onMove(o, fromPrice, price, timeNs);
             o.moving = false;
             return;
         }
@@ -216,7 +216,7 @@ public final class L3Book {
                 o.displayed = size;
                 o.cycleFills = 0;
                 flow(o.bid, price).refilled += extra;
-                listener.onRefill(o, extra, reduceTimeNs);
+                listener.onRefill(o, extra, timeNs);
             } else {
                 o.displayed += extra;
                 flow(o.bid, price).added += extra;
@@ -228,7 +228,7 @@ public final class L3Book {
             o.size = size;
             if (delta > 0) {
                 o.pendingReduce += delta;
-                o.reduceTimeNs = reduceTimeNs;
+                o.reduceTimeNs = timeNs;
                 reductions.remove(o); // re-queued at its newest time, keeping the queue in time order
                 reductions.add(o);
             }
@@ -299,12 +299,12 @@ public final class L3Book {
         }
         // A pending reduction is matched by this fill first; any excess is a
         // fill the book has not reflected yet.
-        long cancel = Math.min(size, o.pendingReduce);
-        if (cancel > 0) {
-            o.pendingReduce -= cancel;
+        long matched = Math.min(size, o.pendingReduce);
+        if (matched > 0) {
+            o.pendingReduce -= matched;
             bookFirst++; // the trade confirmed, not caused, the reduce
         }
-        o.pendingFill += size - cancel;
+        o.pendingFill += size - matched;
         o.fills += size;
         o.lifeFills += size;
         o.cycleFills += size;

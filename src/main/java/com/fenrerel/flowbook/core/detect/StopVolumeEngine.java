@@ -39,7 +39,7 @@ public final class StopVolumeEngine {
         return vol[side];
     }
 
-    public void trade(int src, boolean buy, long qty, long noIdQty, long ns) {
+    public void trade(int price, boolean buy, long qty, long noIdQty, long ns) {
         if (qty > 0) {
             int side = buy ? 0 : 1;
             decay(side, ns);
@@ -51,7 +51,7 @@ public final class StopVolumeEngine {
             if (armed[s] && v >= params.level) {
                 armed[s] = false;
                 int dir = s == 0 ? +1 : -1;     // buy flow loads stops for breakouts UP
-                out.accept(Ev.of("STOP_VOL", dir, src, Math.min(100, 50 + 25 * v / params.level),
+                out.accept(Ev.of("STOP_VOL", dir, price, Math.min(100, 50 + 25 * v / params.level),
                         ns, ns, Ev.mboQuality(Math.round(noIdVol[s]), Math.round(v)),
                         "value", Math.round(v), "no_id", Math.round(noIdVol[s]),
                         "level", params.level, "half_s", params.halfSec));

@@ -23,11 +23,11 @@ public final class Profile {
     private Integer anchor;             // price of the first print since the last clear
 
     /** Adds a print into the profile. */
-    public void add(int pm, long lots, boolean isOffer) {
-        rows.computeIfAbsent(pm, k -> new long[2])[isOffer ? 1 : 0] += lots;
+    public void add(int price, long lots, boolean isOffer) {
+        rows.computeIfAbsent(price, k -> new long[2])[isOffer ? 1 : 0] += lots;
         total += lots;
-        if (anchor == null) anchor = pm;
-        long d = pm - anchor;
+        if (anchor == null) anchor = price;
+        long d = price - anchor;
         sumW += lots;
         sumWx = Math.addExact(sumWx, Math.multiplyExact(d, lots));
         sumWxx = Math.addExact(sumWxx, Math.multiplyExact(d * d, lots));
@@ -55,8 +55,8 @@ public final class Profile {
         return total == 0;
     }
 
-    public long volumeAt(int pm) {
-        long[] v = rows.get(pm);
+    public long volumeAt(int price) {
+        long[] v = rows.get(price);
         return v == null ? 0 : v[0] + v[1];
     }
 
