@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Replays journals through the rule engine and prints the per-rule P&L report.
  *
- * Usage: Backtest <rules.yaml> <out-dir> <journal-dir-or-file> [more...]
+ * Usage: Backtest <rules.json> <out-dir> <journal-dir-or-file> [more...]
  *   -Dak.mode=RECORDED|AUTO|MANUAL|...   launch mode for every session (default RECORDED)
  *   -Dak.scale="1,1,1,1"                 agg,passive,volume,dist manual scale
  *   -Dak.from / -Dak.to = YYYYMMDD       inclusive trading-date range
@@ -25,7 +25,7 @@ public final class Backtest {
                  long risk, int dir, String context) {}
 
     public static void main(String[] args) throws IOException {
-        String yaml = Files.readString(Paths.get(args[0]), StandardCharsets.UTF_8);
+        String rulesJson = Files.readString(Paths.get(args[0]), StandardCharsets.UTF_8);
         Path outDir = Paths.get(args[1]);
         Files.createDirectories(outDir);
         java.util.ArrayList<Path> inputs = new java.util.ArrayList<>();
@@ -38,10 +38,10 @@ public final class Backtest {
         List<Trade> trades;
         java.util.List<String> ruleNames;
 
-        try (var rawOut = java.nio.file.Files.newBufferedWriter(
-                outDir.resolve("events.jsonl"), java.nio.charset.StandardCharsets.UTF_8)) {
+        try (var rawOut = Files.newBufferedWriter(
+                outDir.resolve("events.jsonl"), StandardCharsets.UTF_8)) {
             ruleNames = new java.util.ArrayList<>();
-            trades = run(yaml, files, ruleNames, (session, ev) -> {
+            trades = run(rulesJson, files, ruleNames, (session, ev) -> {
                 eventCounts.merge(ev.type(), 1L, Long::sum);
                 write(rawOut, OfflineReplay.evJson(ev)
                         .replaceFirst("\\{", "{\"session\":\"" + session + "\","));
@@ -53,12 +53,12 @@ public final class Backtest {
     }
 
     /** Replays the sessions in order and collects the scored trades. */
-    static List<Trade> run(String yaml, List<Path> files, List<String> ruleNames,
+    static List<Trade> run(String rulesJson, List<Path> files, List<String> ruleNames,
                                   java.util.function.BiConsumer<String, com.fenrerel.flowbook.core.Ev> rawSink)
             throws IOException {
         List<Trade> trades = new java.util.ArrayList<>();
         // Prior-day levels per root, carried to that root's next session.
-        java.util.Map<String, com.fenrerel.flowbook.core.FlowCore.PriorDay> pd = new java.util.HashMap<>();
+        java.util.Map<String, FlowCore.PriorDay> pd = new java.util.HashMap<>();
         // Last calibrated AUTO scale per root, used when a journal has no seed of its own.
         java.util.Map<String, Instruments.Scale> autoScale = new java.util.HashMap<>();
         /* The launch mode applies to every session of the run. "RECORDED" (the
@@ -70,49 +70,48 @@ public final class Backtest {
             Header h = header(f);
             String alias = h != null ? h.alias() : f.getFileName().toString();
             String key = Instruments.root(alias); // carry by root
-            final String dayTag = day;
             FlowCore core = new FlowCore(new FlowCore.Config(),
                     ev -> {
-                        if (rawSink != null) rawSink.accept(dayTag, ev);
+                        if (rawSink != null) rawSink.accept(day, ev);
                         if (ev.type().equals("OUTCOME")
                                 && Boolean.TRUE.equals(ev.fields().get("scored"))) {
                             trades.add(new Trade((String) ev.fields().get("rule"), day,
                                     (String) ev.fields().get("result"),
-                                    ((java.lang.Number) ev.fields().get("r")).doubleValue(),
-                                    ((java.lang.Number) ev.fields().get("net_r")).doubleValue(),
-                                    ((java.lang.Number) ev.fields().get("risk_ticks")).longValue(),
+                                    ((Number) ev.fields().get("r")).doubleValue(),
+                                    ((Number) ev.fields().get("net_r")).doubleValue(),
+                                    ((Number) ev.fields().get("risk_ticks")).longValue(),
                                     ev.side(),
                                     ev.fields().get("vwap_side") + "/" + ev.fields().get("va_side")));
                         }
                     },
                     ch -> {});
-            com.fenrerel.flowbook.core.FlowCore.PriorDay pd0 = pd.get(key);
-            if (pd0 != null) core.setPriorDay(pd0);
+            FlowCore.PriorDay carried = pd.get(key);
+            if (carried != null) core.setPriorDay(carried);
             /* Mode: the launch mode, else the header's mode, else AUTO.
              * Seed: the journal header's scale, else the root's carried scale. */
             boolean recordedMode = mode.equals("RECORDED");
             var m = !recordedMode
-                    ? com.fenrerel.flowbook.core.Instruments.Mode.valueOf(mode)
+                    ? Instruments.Mode.valueOf(mode)
                     : (h != null && h.mode() != null
-                            ? h.mode() : com.fenrerel.flowbook.core.Instruments.Mode.AUTO);
-            com.fenrerel.flowbook.core.Instruments.Scale replaySeed = m
-                    == com.fenrerel.flowbook.core.Instruments.Mode.MANUAL
+                            ? h.mode() : Instruments.Mode.AUTO);
+            Instruments.Scale replaySeed = m
+                    == Instruments.Mode.MANUAL
                     // MANUAL: a recorded header seed in RECORDED mode, otherwise -Dak.scale.
                     ? (recordedMode && h != null && h.seed() != null ? h.seed() : manualScale())
                     // otherwise: this journal's own recorded scale, else the carried one.
                     : (h != null && h.seed() != null ? h.seed() : autoScale.get(key));
             core.setInstrument(alias, m, replaySeed);
             // Rule names reported are those loaded by the last session of the run.
-            var run = core.loadRules(yaml);
+            var run = core.loadRules(rulesJson);
             ruleNames.clear();
             ruleNames.addAll(run.ruleNames());
             replay(f, core);
             core.end();
             if (core.priorDay() != null || core.lastValue() != null)
-                pd.put(key, freeze(core, pd0)); // becomes the next session's prior day
+                pd.put(key, freeze(core, carried)); // becomes the next session's prior day
             /* Carry only a calibrated AUTO scale; GC scales are never carried. */
-            if (m == com.fenrerel.flowbook.core.Instruments.Mode.AUTO
-                    && core.calibrated() && !com.fenrerel.flowbook.core.Instruments.isGc(key)) {
+            if (m == Instruments.Mode.AUTO
+                    && core.calibrated() && !Instruments.isGc(key)) {
                 autoScale.put(key, core.scale().with("carried from previous " + key + " session"));
             }
             System.out.printf(java.util.Locale.ROOT, "session %s: events=%d  [%s %s]%n",
@@ -122,7 +121,7 @@ public final class Backtest {
     }
 
     /** A journal header: alias, recorded seed scale and recorded mode. */
-    record Header(String alias, Instruments.Scale seed, com.fenrerel.flowbook.core.Instruments.Mode mode) {}
+    record Header(String alias, Instruments.Scale seed, Instruments.Mode mode) {}
 
     /** The journal's I-row header, or null if there is none or the file cannot be read. */
     static Header header(Path f) {
@@ -136,10 +135,10 @@ public final class Backtest {
                                 t.length > 9 ? t[9] : "journal header")
                     : null;
             // t[3] is the recorded mode; short headers have none.
-            com.fenrerel.flowbook.core.Instruments.Mode mode = null;
+            Instruments.Mode mode = null;
             if (t.length > 3) {
                 try {
-                    mode = com.fenrerel.flowbook.core.Instruments.Mode.valueOf(t[3].trim().toUpperCase(java.util.Locale.ROOT));
+                    mode = Instruments.Mode.valueOf(t[3].trim().toUpperCase(java.util.Locale.ROOT));
                 } catch (IllegalArgumentException ignored) {}
             }
             return new Header(t[2], seed, mode);
@@ -180,8 +179,8 @@ public final class Backtest {
     static java.util.ArrayList<Path> chronological(List<Path> inputs) {
         java.util.ArrayList<Path> found = new java.util.ArrayList<>();
         for (Path in : inputs) {
-            if (java.nio.file.Files.isDirectory(in)) {
-                try (var s = java.nio.file.Files.newDirectoryStream(in, "*.{tsv,tsv.gz}")) {
+            if (Files.isDirectory(in)) {
+                try (var s = Files.newDirectoryStream(in, "*.{tsv,tsv.gz}")) {
                     for (Path p : s) found.add(p);
                 } catch (IOException e) { throw new java.io.UncheckedIOException(e); }
             } else {
@@ -191,7 +190,7 @@ public final class Backtest {
         // A journal with a sibling ".INCOMPLETE" marker dropped rows; it is still
         // replayed, but with a warning.
         for (Path f : found) {
-            if (java.nio.file.Files.exists(f.resolveSibling(f.getFileName() + ".INCOMPLETE")))
+            if (Files.exists(f.resolveSibling(f.getFileName() + ".INCOMPLETE")))
                 System.out.println("WARNING incomplete journal (dropped rows): " + f.getFileName());
         }
         /* Group by root + trading date. Within a group only one contract is kept:
@@ -250,7 +249,7 @@ public final class Backtest {
     }
 
     private static long size(Path p) {
-        try { return java.nio.file.Files.size(p); } catch (IOException e) { return 0; }
+        try { return Files.size(p); } catch (IOException e) { return 0; }
     }
 
     private static Path keepLargest(List<Path> g) {
@@ -281,12 +280,12 @@ public final class Backtest {
     }
 
     /** Freezes the session's day profile as the next session's prior day. */
-    private static com.fenrerel.flowbook.core.FlowCore.PriorDay freeze(
-            FlowCore core, com.fenrerel.flowbook.core.FlowCore.PriorDay prev) {
+    private static FlowCore.PriorDay freeze(
+            FlowCore core, FlowCore.PriorDay prev) {
         com.fenrerel.flowbook.core.profile.Profile.Value v =
                 core.day.empty() ? null : core.day.value(0.70);
         if (v == null) return prev; // empty session: previous levels persist
-        return new com.fenrerel.flowbook.core.FlowCore.PriorDay(
+        return new FlowCore.PriorDay(
                 core.day.high(), core.day.low(), core.lastPrice(),
                 v.poc(), v.vah(), v.val(), v.vwap());
     }
@@ -328,7 +327,7 @@ public final class Backtest {
 
     /** gzip journals streamed through the decompressor — any size, no temp file. */
     static BufferedReader open(Path f) throws IOException {
-        java.io.InputStream in = java.nio.file.Files.newInputStream(f);
+        java.io.InputStream in = Files.newInputStream(f);
         if (f.toString().endsWith(".gz"))
             try {
                 in = new java.util.zip.GZIPInputStream(in, 64 * 1024);

@@ -40,7 +40,7 @@ public final class Calibrate {
         System.out.println("\nmedian per root (preset suggestion):");
         byRoot.forEach((root, days) -> {
             if (days.isEmpty()) return;
-            System.out.printf(java.util.Locale.ROOT,
+            System.out.printf(Locale.ROOT,
                     "%-5s n=%d  agg %.2f  passive %.2f  volume %.2f  dist %.2f%n", root,
                     days.size(),
                     med(days.stream().mapToDouble(Instruments.Scale::agg)),

@@ -112,12 +112,11 @@ public final class CrossAsset {
                 String[] f = line.split("\t", -1);
                 long t = Long.parseLong(f[1]);
                 if (t <= 0) continue;
-                if (w == ts.length) {
-                    { ts = java.util.Arrays.copyOf(ts, w * 2); px = java.util.Arrays.copyOf(px, w * 2); }
-                } ts[w] = t; px[w++] = Long.parseLong(f[2]);
+                if (w == ts.length) { ts = Arrays.copyOf(ts, w * 2); px = Arrays.copyOf(px, w * 2); }
+                ts[w] = t; px[w++] = Long.parseLong(f[2]);
             }
         }
-        return new long[][] {java.util.Arrays.copyOf(ts, w), java.util.Arrays.copyOf(px, w)};
+        return new long[][] {Arrays.copyOf(ts, w), Arrays.copyOf(px, w)};
     }
 
     static final Set<String> TYPES = Set.of("STOP_RUN", "STOP_VOL", "DB2", "BOOK_IMB", "SWEEP");

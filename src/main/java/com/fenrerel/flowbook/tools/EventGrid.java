@@ -65,9 +65,9 @@ public final class EventGrid {
                 List<Track> done = new ArrayList<>(), open = new ArrayList<>();
                 // ak.set: config overrides for this replay's engine.
                 String set = System.getProperty("ak.set", "");
-                FlowCore.Config cfg1 = new FlowCore.Config();
-                ConfigOverrides.apply(cfg1, set);
-                FlowCore core = new FlowCore(cfg1, e -> {
+                FlowCore.Config cfg = new FlowCore.Config();
+                ConfigOverrides.apply(cfg, set);
+                FlowCore core = new FlowCore(cfg, e -> {
                     if (e.side() == 0 || e.type().equals("SETUP") || e.type().equals("ENTRY")
                             || e.type().equals("OUTCOME")) return;
                     // ICE counts only once its life is FINAL or CANCELED.
@@ -75,16 +75,16 @@ public final class EventGrid {
                             && !"CANCELED".equals(e.fields().get("life"))) {
                         return;
                     }
-                    String key = OfflineReplay.evJson(e).replaceFirst("\\{",
+                    String json = OfflineReplay.evJson(e).replaceFirst("\\{",
                             "{\"day\":\"" + day + "\",\"root\":\"" + root + "\",");
-                    open.add(new Track(key, e.side(), e.knownAtNs()));
+                    open.add(new Track(json, e.side(), e.knownAtNs()));
                 }, x -> {});
                 if (prior.get(root) != null) {
                     core.setPriorDay(prior.get(root));
                 }
                 core.setInstrument(alias, Instruments.Mode.MANUAL,
                         new Instruments.Scale(loose, loose, loose, 1.0, "loose"));
-                ConfigOverrides.apply(cfg1, set);
+                ConfigOverrides.apply(cfg, set);
                 // base rows every 5 min: the flow-free return of THIS instrument
                 // at the event stream's cadence. Per-event returns minus the
                 // same-instrument baseline isolate each event's contribution.
@@ -157,8 +157,8 @@ public final class EventGrid {
 
     private static void write(Writer out, Track t) {
         StringBuilder sb = new StringBuilder(t.json.substring(0, t.json.length() - 1));
-        sb.append(",\"up\":").append(java.util.Arrays.toString(t.up).replace(" ", ""));
-        sb.append(",\"dn\":").append(java.util.Arrays.toString(t.dn).replace(" ", ""));
+        sb.append(",\"up\":").append(Arrays.toString(t.up).replace(" ", ""));
+        sb.append(",\"dn\":").append(Arrays.toString(t.dn).replace(" ", ""));
         for (int i = 0; i < t.h; i++) sb.append(",\"r").append(HN[i]).append("\":").append(t.ret[i]);
         try { out.write(sb.append("}\n").toString()); } catch (IOException e) { throw new java.io.UncheckedIOException(e); }
     }

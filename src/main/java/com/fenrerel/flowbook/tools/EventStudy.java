@@ -61,9 +61,9 @@ public final class EventStudy {
                 FlowCore core = new FlowCore(new FlowCore.Config(), e -> {
                     if (e.side() == 0 || e.type().equals("SETUP") || e.type().equals("ENTRY")
                             || e.type().equals("OUTCOME")) return;
-                    String key = OfflineReplay.evJson(e).replaceFirst("\\{",
+                    String json = OfflineReplay.evJson(e).replaceFirst("\\{",
                             "{\"day\":\"" + day + "\",\"root\":\"" + root + "\",");
-                    open.add(new Track(key, e.side(), e.knownAtNs()));
+                    open.add(new Track(json, e.side(), e.knownAtNs()));
                 }, x -> {});
                 if (prior.get(root) != null) core.setPriorDay(prior.get(root));
                 core.setInstrument(alias, Instruments.Mode.MANUAL,

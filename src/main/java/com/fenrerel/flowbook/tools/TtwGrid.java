@@ -44,9 +44,8 @@ import java.util.zip.GZIPOutputStream;
 public final class TtwGrid {
 
     static final int[] LEVELS = EventGrid.LEVELS;
-    static final long[] H = {300_000_000_000L, 900_000_000_000L,
-                             1_800_000_000_000L, 3_600_000_000_000L};
-    static final String[] HN = {"5m", "15m", "30m", "60m"};
+    static final long[] H = EventGrid.H;
+    static final String[] HN = EventGrid.HN;
     static final long[] VS_LEVELS = {60, 100, 150, 200, 300, 400, 600, 800};
     static final long[] MVI_LEVELS = {50, 75, 100, 150, 200, 300, 400, 500, 700, 1000, 1500};
     static final double[] MVI_HALF = {20, 60};
@@ -73,7 +72,7 @@ public final class TtwGrid {
     private static final class Spike {
         final long trigger;
         long since = Long.MIN_VALUE;
-        Spike(long cap) { this.trigger = cap; }
+        Spike(long trigger) { this.trigger = trigger; }
     }
     /** Decaying impulse accumulator. */
     private static final class Decay {
@@ -124,7 +123,7 @@ public final class TtwGrid {
                 if (pd != null) core.setPriorDay(pd);
                 core.setInstrument(alias, Instruments.Mode.MANUAL, new Instruments.Scale(loose, loose, loose, 1, "loose"));
                 L3Book book = core.book;
-                ArrayDeque<long[]> twin = new ArrayDeque<>(); // t,price,qty,buy
+                ArrayDeque<long[]> window = new ArrayDeque<>(); // t,price,qty,buy
                 Spike[] spikes = new Spike[VS_LEVELS.length];
                 for (int i = 0; i < spikes.length; i++) spikes[i] = new Spike(VS_LEVELS[i]);
                 Decay[] mviD = new Decay[MVI_HALF.length];
@@ -160,24 +159,24 @@ public final class TtwGrid {
                             case "T" -> {
                                 int price = Integer.parseInt(f[2]), vol = Integer.parseInt(f[3]);
                                 boolean buy = f[4].equals("1");
-                                String resting = f[5].isEmpty() ? null : f[5];
-                                boolean take = resting == null;
+                                String aggressorId = f[5].isEmpty() ? null : f[5];
+                                boolean take = aggressorId == null;
                                 if (runActive[0] && (buy != runBuy[0]
                                         || ts - lastTs[0] > 5_000_000L || ts < lastTs[0])) {
                                     runActive[0] = false;   // run broken
                                 }
                                 boolean nsvAdd = false;
-                                if (!runActive[0]) { if (!take) { runActive[0] = true; runBuy[0] = buy; runId[0] = resting; lastTs[0] = ts; } }
-                                else { lastTs[0] = ts; if (take || !resting.equals(runId[0]) && !book.wasResting(resting)) nsvAdd = true; }
-                                core.trade(price, vol, buy, resting, f[6].isEmpty() ? null : f[6]);
+                                if (!runActive[0]) { if (!take) { runActive[0] = true; runBuy[0] = buy; runId[0] = aggressorId; lastTs[0] = ts; } }
+                                else { lastTs[0] = ts; if (take || !aggressorId.equals(runId[0]) && !book.wasResting(aggressorId)) nsvAdd = true; }
+                                core.trade(price, vol, buy, aggressorId, f[6].isEmpty() ? null : f[6]);
                                 // detectors only on positive time and volume
                                 if (ts <= 0 || vol <= 0) break;
                                 long sv = buy ? 1 : -1;
-                                twin.addLast(new long[]{ts, price, vol, buy ? 1 : 0});
-                                while (!twin.isEmpty() && ts - twin.peekFirst()[0] > SPIKE_NS) twin.pollFirst();
+                                window.addLast(new long[]{ts, price, vol, buy ? 1 : 0});
+                                while (!window.isEmpty() && ts - window.peekFirst()[0] > SPIKE_NS) window.pollFirst();
                                 for (var s : spikes) {
                                     long bv = 0, av = 0; int hi = Integer.MIN_VALUE, lo = Integer.MAX_VALUE;
-                                    for (var e : twin) {
+                                    for (var e : window) {
                                         if (e[0] <= s.since) continue;
                                         if (e[3] == 1) bv += e[2]; else av += e[2];
                                         hi = Math.max(hi, (int) e[1]); lo = Math.min(lo, (int) e[1]);
