@@ -230,13 +230,13 @@ public final class AkFlowBookMbo implements CustomModule, TradeDataListener, Tim
         if (settings.journalSessions && (!settings.journalGcOnly || Instruments.isGc(core.root()))) {
             journal = new LineWriter(HOME.resolve("sessions").resolve(relativeName + "_" + stamp + ".tsv.gz"), true, this::warn);
             Instruments.Scale used = core.scale(); journal.write(String.format(Locale.ROOT, "I\t0\t%s\t%s\t%s\t%s\t%s\t%s\t%d\t%s", alias, core.mode(), used.agg(), used.passive(), used.volume(), used.dist(), core.calibrated() ? 1 : 0, used.source().replace('\t', ' '))); // instrument scale as the header of the journal
-            journal.write("V\t0\t0.7.3\t" + Integer.toHexString(new com.google.gson.Gson().toJson(settings).hashCode()) + "\t" + settings.rulesPath.replace('\t', ' '));
+            journal.write("V\t0\t" + FlowCore.VERSION + "\t" + Integer.toHexString(new com.google.gson.Gson().toJson(settings).hashCode()) + "\t" + settings.rulesPath.replace('\t', ' '));
         }
         if (settings.logEvents) eventLog = new LineWriter(HOME.resolve("events").resolve(relativeName + "_" + stamp + ".jsonl"), false, this::warn);
 
         telegram = new TelegramAlerter(HOME.resolve("telegram.json"), this::warn);
         trainer = new Trainer(HOME.resolve("training").resolve(relativeName + "_" + stamp + ".jsonl"), alias, 1.0,
-                vv -> markers.addIcon(vv[1], cachedLabel("AK TRAIN " + (vv[0] > 0 ? "LONG" : "SHORT"), vv[0] > 0 ? new Color(0, 110, 200) : new Color(200, 90, 0)), 0, 0),
+                entry -> markers.addIcon(entry[1], cachedLabel("AK TRAIN " + (entry[0] > 0 ? "LONG" : "SHORT"), entry[0] > 0 ? new Color(0, 110, 200) : new Color(200, 90, 0)), 0, 0),
                 r -> markers.addIcon(core.lastPrice(), cachedLabel(String.format(Locale.ROOT, "AK TRAIN %s %+.1fR", r.result(), r.netR()), r.netR() > 0 ? new Color(0, 120, 70) : new Color(160, 40, 50)), 0, 0));
         crossSub = m -> { if (licensed() && !m.root().equals(core.root()))
                 crossIn.add(m); }; // folded into the session summary from the bookmap thread
@@ -266,7 +266,7 @@ public final class AkFlowBookMbo implements CustomModule, TradeDataListener, Tim
         try { api.sendUserMessage(painterMessage); } catch (RuntimeException x) { warn("painter registration failed: " + x); }
 
         // ~3 Hz repaint when the views changed or the licence is no longer valid
-        Timer repaint = new Timer(300, e -> { if (viewDirty || !licensed()) { viewDirty = false; for (Object o : painters) if (o instanceof FlowPainter) ((FlowPainter) o).refresh(); } });
+        Timer repaint = new Timer(300, e -> { if (viewDirty || !licensed()) { viewDirty = false; for (Object o : painters) if (o instanceof FlowPainter painter) painter.refresh(); } });
         repaint.start(); timers.add(repaint);
 
         alertDeclaration = Layer1ApiSoundAlertDeclarationMessage.builder().setTriggerDescription("AK FlowBook setup")
@@ -274,7 +274,7 @@ public final class AkFlowBookMbo implements CustomModule, TradeDataListener, Tim
         try { api.sendUserMessage(alertDeclaration);
               api.sendUserMessage(Layer1ApiAlertSettingsMessage.builder().setDeclarationId(alertDeclaration.id).setPopup(true).setSound(false).setSource(AkFlowBookMbo.class).build());
         } catch (RuntimeException x) { warn("alert declaration failed: " + x); }
-        status = "loaded"; Log.info("AK FlowBook BM 0.7.3 loaded for " + alias + " | " + rulesStatus);
+        status = "loaded"; Log.info("AK FlowBook BM " + FlowCore.VERSION + " loaded for " + alias + " | " + rulesStatus);
     }
 
     private void loadRules() {
@@ -518,7 +518,7 @@ public final class AkFlowBookMbo implements CustomModule, TradeDataListener, Tim
         }
     }
 
-    private static double num(Ev ev, String key) { Object v = ev.fields().get(key); return v instanceof Number ? ((Number) v).doubleValue() : 0; }
+    private static double num(Ev ev, String key) { Object v = ev.fields().get(key); return v instanceof Number n ? n.doubleValue() : 0; }
 
     /** Labels an active iceberg only when its executed size first reaches the
      *  x1/x2/x3/x5 milestones of the label threshold. */
@@ -581,7 +581,7 @@ public final class AkFlowBookMbo implements CustomModule, TradeDataListener, Tim
         profilePanel.add(row("Now: " + settings.profile, profileRow));
         profilePanel.add(note("TRADING: clean chart, DOM over the heatmap, validated events only, GC journal. RESEARCH: everything on, all instruments journaled. Editing an option below = CUSTOM."));
         // ---- Status ----
-        StrategyPanel statusPanel = panel("AK FlowBook BM 0.7.3 - status");
+        StrategyPanel statusPanel = panel("AK FlowBook BM " + FlowCore.VERSION + " - status");
         JLabel statusLines = new JLabel(), instrumentLine = new JLabel(), counters = new JLabel(), stats = new JLabel();
         statusPanel.add(statusLines); statusPanel.add(instrumentLine); statusPanel.add(counters); statusPanel.add(stats);
         Timer tick = new Timer(1000, e -> {
@@ -707,7 +707,7 @@ public final class AkFlowBookMbo implements CustomModule, TradeDataListener, Tim
 
     private static StrategyPanel panel(String title) {
         StrategyPanel p = new StrategyPanel(title) {
-            @Override protected void addImpl(Component c, Object con, int i) { if (c instanceof JComponent) ((JComponent) c).setAlignmentX(0f); super.addImpl(c, con, i); }
+            @Override protected void addImpl(Component c, Object con, int i) { if (c instanceof JComponent component) component.setAlignmentX(0f); super.addImpl(c, con, i); }
         };
         p.setLayout(new BoxLayout(p, BoxLayout.Y_AXIS)); return p;
     }

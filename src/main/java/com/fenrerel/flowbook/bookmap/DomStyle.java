@@ -1,6 +1,6 @@
 package com.fenrerel.flowbook.bookmap;
 
-/** +DOM configuration. */
+/** DOM configuration. */
 record DomStyle(int width, boolean mirror, String colorMode, String barMode,
                 boolean colTotal, boolean colVol, boolean colDelta, boolean colFlow,
                 boolean colAbs, boolean header, boolean own, boolean flags,

@@ -52,7 +52,7 @@ final class DomTracker {
      * (trailing ~10 s).
      */
     Snapshots.Ladder build(L3Book book, Profile profile, long nowNs, int nLevels,
-                           long trophyLots, List<Snapshots.Own> own) {
+                           long bigLots, List<Snapshots.Own> own) {
         trim(nowNs);
         Sample oldest = samples.peekFirst();
         // A new whole-book sample is taken only once a second has passed since the last one.
@@ -77,7 +77,7 @@ final class DomTracker {
                     ages[k] = (int) Math.min(Integer.MAX_VALUE,
                             Math.max(0, (nowNs - o.addTimeNs) / 1_000_000));
                     fl[k] = (byte) ((o.lifeRefills > 0 ? Snapshots.ICEBERG : 0)
-                            | (o.size >= trophyLots ? Snapshots.BIG : 0));
+                            | (o.size >= bigLots ? Snapshots.BIG : 0));
                     k++;
                 }
                 L3Book.Flow f = book.flow(bid, lvl.price);

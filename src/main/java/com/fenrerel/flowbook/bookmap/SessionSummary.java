@@ -115,11 +115,11 @@ final class SessionSummary {
                 dayUtc, priceText.apply(high), priceText.apply(low), volume, cvd));
         out.add("Stop runs: " + list(stopRuns, priceText, "B", "S"));
         out.add("Icebergs: " + list(icebergs, priceText, "bid", "ask"));
-        StringBuilder counts2 = new StringBuilder();
-        counts.forEach((type, c) -> counts2.append(type.equals("DB2") ? "DELTA" :
+        StringBuilder signals = new StringBuilder();
+        counts.forEach((type, c) -> signals.append(type.equals("DB2") ? "DELTA" :
                 (type.equals("BOOK_IMB") ? "OBI" : "STOPVOL"))
                 .append(" ").append(c[0]).append("/").append(c[1]).append("   "));
-        out.add("Signals (buy/sell): " + (counts2.length() == 0 ? "none" : counts2.toString().trim()));
+        out.add("Signals (buy/sell): " + (signals.length() == 0 ? "none" : signals.toString().trim()));
         long bidPulls = spoof.stream().filter(s -> s[1] > 0).count();
         out.add("Spoof-like pulls 10m: bid " + bidPulls + " / ask " + (spoof.size() - bidPulls));
         if (!cross.isEmpty()) {
