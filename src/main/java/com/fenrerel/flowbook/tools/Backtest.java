@@ -102,9 +102,9 @@ public final class Backtest {
                     : (h != null && h.seed() != null ? h.seed() : autoScale.get(key));
             core.setInstrument(alias, m, replaySeed);
             // Rule names reported are those loaded by the last session of the run.
-            var run = core.loadRules(rulesJson);
+            var engine = core.loadRules(rulesJson);
             ruleNames.clear();
-            ruleNames.addAll(run.ruleNames());
+            ruleNames.addAll(engine.ruleNames());
             replay(f, core);
             core.end();
             if (core.priorDay() != null || core.lastValue() != null)
