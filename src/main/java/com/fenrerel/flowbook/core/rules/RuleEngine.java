@@ -203,8 +203,8 @@ public final class RuleEngine {
 
     /** Switch instrument: applies the per-root cost and rescales (or restores) thresholds, stops
      *  and risk caps by the instrument's scale. */
-    public void setInstrument(String root, Instruments.Scale sc) {
-        this.root = root == null ? "" : root.toUpperCase(java.util.Locale.ROOT);
+    public void setInstrument(String instrumentRoot, Instruments.Scale sc) {
+        this.root = instrumentRoot == null ? "" : instrumentRoot.toUpperCase(java.util.Locale.ROOT);
         this.costTicks = costByRoot.getOrDefault(root, baseCost);
         outcomes.setCostTicks(costTicks);
         for (Rule r : rules) {

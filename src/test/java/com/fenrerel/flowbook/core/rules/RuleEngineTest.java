@@ -1,6 +1,7 @@
 package com.fenrerel.flowbook.core.rules;
 
 import com.fenrerel.flowbook.core.Ev;
+import com.fenrerel.flowbook.core.Instruments;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,7 +21,11 @@ class RuleEngineTest {
     private final List<Ev> out = new ArrayList<>();
 
     private RuleEngine engine(String rule) {
-        return RuleEngine.fromJson("{\"rules\": [" + rule + "]}", new RuleEngine.Context() {
+        return parse("{\"rules\": [" + rule + "]}");
+    }
+
+    private RuleEngine parse(String json) {
+        return RuleEngine.fromJson(json, new RuleEngine.Context() {
             public int lastPrice() { return last; }
             public Double vwap() { return vwap; }
             public Integer vah() { return null; }
@@ -107,5 +112,17 @@ class RuleEngineTest {
         r.setMuted(true);
         r.onEvent(Ev.of("X", 1, 100, 50, T + 200 * S, T + 200 * S, "TEST", "lots", 10L));
         assertEquals(2, setups());
+    }
+
+    @Test
+    void perRootCostAndInstrumentListMatchTheRootInAnyCase() {
+        RuleEngine r = parse("{\"cost_ticks_by_root\": {\"es\": 3}, \"rules\": ["
+                + "{\"name\": \"es only\", \"instruments\": [\"es\"], \"steps\": [{\"event\": \"X\"}]}]}");
+        r.setInstrument("es", Instruments.Scale.GC);
+        assertEquals(3, r.costTicks());
+        assertEquals(List.of("es only"), r.activeRuleNames());
+        r.setInstrument("GC", Instruments.Scale.GC);
+        assertEquals(1, r.costTicks());
+        assertEquals(List.of(), r.activeRuleNames());
     }
 }
